@@ -1,0 +1,5 @@
+/**
+ * Command actions listener
+ */
+interface CommandsListener {
+}
