@@ -176,9 +176,10 @@ public class PuzzleTest {
     }
 
     private int[][] copy() throws Exception {
+        int[][] cells = cells();
         int[][] copy = new int[5][];
         for (int i = 0; i < 5; i++) {
-            copy[i] = cells()[i].clone();
+            copy[i] = cells[i].clone();
         }
         return copy;
     }
