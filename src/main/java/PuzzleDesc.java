@@ -29,6 +29,9 @@ public class PuzzleDesc extends Canvas implements CommandListener {
     private int hx = -1;
     private int hy = -1;
 
+    // whether the last paint found the board ordered
+    private boolean solved;
+
     private Puzzle puzzle;
 
     /**
@@ -78,8 +81,7 @@ public class PuzzleDesc extends Canvas implements CommandListener {
                     // hole cordinates
                     hx = i;
                     hy = j;
-                    // After newGame the cursor is undefined, so the first paint puts it on the
-                    // hole.
+                    // Should the cursor be undefined, the paint puts it on the hole.
                     if (mx == -1 && my == -1) {
                         mx = hx;
                         my = hy;
@@ -110,13 +112,14 @@ public class PuzzleDesc extends Canvas implements CommandListener {
             }
         }
 
-        // Checked on every paint, so each repaint of a solved board shows the alert again.
-        if (ordered) {
+        // Shown when a paint first finds the board ordered, not again on the repaint after it.
+        if (ordered && !solved) {
             // puzzle is ordered
             Alert alert = new Alert("Game over", "Congratulations, You ordered the puzzle! :)", null, AlertType.INFO);
             alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(puzzle).setCurrent(alert);
         }
+        solved = ordered;
 
     }
 
@@ -186,7 +189,7 @@ public class PuzzleDesc extends Canvas implements CommandListener {
         hx = -1;
         hy = -1;
 
-        // The -1 positions stay until the next paint finds value 0.
+        // The -1 positions stay until the mixing below has placed the hole.
         Random rand = new Random();
 
         int loop = 500;
@@ -200,17 +203,32 @@ public class PuzzleDesc extends Canvas implements CommandListener {
             }
         }
 
-        // mix
+        // mix: each round slides the hole at [srcI][srcJ] into a neighbour, as a player's move
+        // does, so the board can always be ordered again
+        int srcI = 0;
+        int srcJ = 0;
         for (int l = 0; l < loop; l++) {
-            // Each round swaps two random cells, possibly the same one.
-            int srcI = rand.nextInt(5);
-            int srcJ = rand.nextInt(5);
-            int dstI = rand.nextInt(5);
-            int dstJ = rand.nextInt(5);
+            // one step along a random axis, turned back inwards at the edge
+            int step = rand.nextInt(2) * 2 - 1;
+            int dstI = srcI;
+            int dstJ = srcJ;
+            if (rand.nextInt(2) == 0) {
+                dstI = (srcI + step < 0 || srcI + step > 4) ? srcI - step : srcI + step;
+            } else {
+                dstJ = (srcJ + step < 0 || srcJ + step > 4) ? srcJ - step : srcJ + step;
+            }
             int val = cells[srcI][srcJ];
             cells[srcI][srcJ] = cells[dstI][dstJ];
             cells[dstI][dstJ] = val;
+            srcI = dstI;
+            srcJ = dstJ;
         }
+
+        // the cursor starts on the hole, so a key pressed before the next paint moves it
+        hx = srcI;
+        hy = srcJ;
+        mx = hx;
+        my = hy;
 
     }
 
@@ -222,7 +240,7 @@ public class PuzzleDesc extends Canvas implements CommandListener {
     public void commandAction(Command cmd, Displayable d) {
         if (cmd.equals(cmdNewGame)) {
             newGame();
-            // The repaint locates the new hole and cursor.
+            // The repaint shows the new board.
             repaint();
         } else if (cmd.equals(cmdAbout)) {
             Alert alert = new Alert("About this software", "Developed by Jane Doe\n e-mail: jane.doe@example.com\n web: http://puzzle-apps.example\n v 1.00\n All rights reserved", null, AlertType.INFO);

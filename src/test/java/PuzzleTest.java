@@ -81,15 +81,20 @@ public class PuzzleTest {
         assertSame("one move short", desc, current());
         press(Canvas.LEFT);
         assertEquals("Game over", ((Alert) current()).getTitle());
+        onEventThread(() -> display.setCurrent(desc));
+        desc.serviceRepaints();
+        assertSame("back on the board after the alert", desc, current());
     }
 
     @Test
     public void newGameDealsAnotherBoard() throws Exception {
-        int[][] before = cells();
-        command("cmdNewGame");
-        desc.serviceRepaints();
-        assertNotSame(before, cells());
-        assertFreshGame();
+        for (int game = 0; game < 20; game++) {
+            int[][] before = cells();
+            command("cmdNewGame");
+            desc.serviceRepaints();
+            assertNotSame(before, cells());
+            assertFreshGame();
+        }
     }
 
     @Test
@@ -141,14 +146,28 @@ public class PuzzleTest {
 
     private void assertFreshGame() throws Exception {
         assertSame(desc, current());
+        int[][] cells = cells();
         boolean[] seen = new boolean[25];
-        for (int[] column : cells()) {
+        for (int[] column : cells) {
             for (int val : column) {
                 assertFalse("twice: " + val, seen[val]);
                 seen[val] = true;
             }
         }
-        assertCursorOnHole((Integer) field("hx"), (Integer) field("hy"));
+        int hx = (Integer) field("hx");
+        int hy = (Integer) field("hy");
+        assertCursorOnHole(hx, hy);
+        // Each slide swaps two cells and moves the hole one step, so an orderable board has as
+        // many inversions, in the order i*5+j, as the hole's distance from [0][0], modulo 2.
+        int inversions = 0;
+        for (int p = 0; p < 25; p++) {
+            for (int q = p + 1; q < 25; q++) {
+                if (cells[p / 5][p % 5] > cells[q / 5][q % 5]) {
+                    inversions++;
+                }
+            }
+        }
+        assertEquals("orderable", (hx + hy) % 2, inversions % 2);
     }
 
     private void assertCursorOnHole(int x, int y) throws Exception {
