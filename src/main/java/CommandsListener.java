@@ -1,5 +1,0 @@
-/**
- * Command actions listener
- */
-interface CommandsListener {
-}
