@@ -132,7 +132,7 @@ public class PuzzleDesc extends Canvas implements CommandListener {
         // follows, so cursor and hole stay on one cell.
         if (getGameAction(keyCode) == Canvas.DOWN) {
             // move down
-            if ((my != 4)) {
+            if (my != 4) {
                 my++;
                 changePositions();
                 hy++;
@@ -140,7 +140,7 @@ public class PuzzleDesc extends Canvas implements CommandListener {
             }
         } else if (getGameAction(keyCode) == Canvas.UP) {
             // move up
-            if ((my != 0)) {
+            if (my != 0) {
                 my--;
                 changePositions();
                 hy--;
@@ -151,7 +151,7 @@ public class PuzzleDesc extends Canvas implements CommandListener {
         // press.
         if (getGameAction(keyCode) == Canvas.LEFT) {
             // move left
-            if ((mx != 0)) {
+            if (mx != 0) {
                 mx--;
                 changePositions();
                 hx--;
@@ -159,7 +159,7 @@ public class PuzzleDesc extends Canvas implements CommandListener {
             }
         } else if (getGameAction(keyCode) == Canvas.RIGHT) {
             // move right
-            if ((mx != 4)) {
+            if (mx != 4) {
                 mx++;
                 changePositions();
                 hx++;
@@ -198,7 +198,7 @@ public class PuzzleDesc extends Canvas implements CommandListener {
         cells = new int[5][5];
         // cell[0][0] -> cell[4][4]
         for (int i = 0; i < 5; i++) {
-            for (int j = 0; (j < 5 || (j < 4 && i == 4)); j++) {
+            for (int j = 0; j < 5; j++) {
                 cells[i][j] = i * 5 + j;
             }
         }
